@@ -285,10 +285,10 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 		inactivityDurationPref.setOnPreferenceChangeListener(this);
 		refreshInactivityDurationSummary(inactivityDurationKey.toString());
 		floatingLockSizePref = (SeekBarPreference) preferenceScreen.findPreference(floatingLockSizeKey);
-		floatingLockSizePref.b(SharedPrefs.getFloatingLockSize(context));
+		floatingLockSizePref.setCurrentValue(SharedPrefs.getFloatingLockSize(context));
 		floatingLockSizePref.setOnPreferenceChangeListener(this);
 		floatingLockOpacityPref = (SeekBarPreference) preferenceScreen.findPreference(floatingLockOpacityKey);
-		floatingLockOpacityPref.b(SharedPrefs.getFloatingLockIconOpacity(context));
+		floatingLockOpacityPref.setCurrentValue(SharedPrefs.getFloatingLockIconOpacity(context));
 		floatingLockOpacityPref.setOnPreferenceChangeListener(this);
 		floatingLockIconTypePref = (ListPreference) preferenceScreen.findPreference(floatingLockIconTypeKey);
 		floatingLockIconTypePref.setOnPreferenceChangeListener(this);

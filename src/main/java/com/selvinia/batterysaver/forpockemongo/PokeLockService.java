@@ -113,6 +113,17 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
     private Vibrator vibrator;
 
+    /**
+     * Android gives the screen-off broadcast only to receivers registered at run time: this one
+     * hands it on to the service as its screen-off action.
+     */
+    private BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startService(new Intent(ParseUtil.SCREEN_OFF_ACTION, null, context, PokeLockService.class));
+        }
+    };
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -146,6 +157,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
         scheduler = new Timer();
 
         registerFingerprintReceiver();
+        registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
         int inactivityMillis = SharedPrefs.getInactivityTimeDuration(appContext) * 1000;
         inactivityTimer = new PokeLockOverlay(this, inactivityMillis);
@@ -228,6 +240,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
         cancelFingerprintListening();
         unregisterReceiver(fingerprintReceiver);
+        unregisterReceiver(screenOffReceiver);
 
         /**
          * If the lock is currently enabled and the service dies, it should show the unlock toast again
@@ -605,7 +618,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
             showToast(getString(R.string.lock_screen_security_not_enabled), Toast.LENGTH_LONG);
         } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             showToast(getString(R.string.fingerprint_permission_not_enabled), Toast.LENGTH_LONG);
-        } else if (!fingerprintManager.a()) {
+        } else if (!fingerprintManager.hasEnrolledFingerprints()) {
             showToast(getString(R.string.register_at_least_one_fingerprint), Toast.LENGTH_LONG);
         } else {
                 try {

@@ -5,6 +5,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.selvinia.batterysaver.common.ParseUtil;
+import com.selvinia.batterysaver.lockstore.LockStore;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -17,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -62,6 +72,31 @@ public class LockSessionTest {
         return null;
     }
 
+    private ServiceController<PokeLockService> startSession(boolean manual) {
+        SharedPrefs.setIsManuallyRun(app, manual);
+        return Robolectric.buildService(PokeLockService.class, new Intent(app, PokeLockService.class)).create().startCommand(0, 1);
+    }
+
+    private void send(ServiceController<PokeLockService> service, String action) {
+        service.withIntent(new Intent(action)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void tapUnlockImage() {
+        windowViewWith(R.id.ImageView01).findViewById(R.id.ImageView01).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastToastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
     @Test
     public void mainScreenStartsAndStopsAManualSession() {
         PokeLockActivity activity = Robolectric.buildActivity(PokeLockActivity.class).setup().get();
@@ -85,5 +120,173 @@ public class LockSessionTest {
         assertEquals(PokeLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertNull(windowViewWith(R.id.floating_lock_button));
+    }
+
+    @Test
+    public void floatingButtonTapLocksAndTapsUnlock() {
+        ServiceController<PokeLockService> service = startSession(true);
+        View button = windowViewWith(R.id.floating_lock_button);
+        touch(button, MotionEvent.ACTION_DOWN, 40, 450);
+        touch(button, MotionEvent.ACTION_UP, 40, 450);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View lock = windowViewWith(R.id.ImageView01);
+        assertNotNull(lock);
+        assertNull(windowViewWith(R.id.floating_lock_button));
+        assertTrue(SharedPrefs.getIsLockEnabled(app));
+        assertEquals("com.brink.livelockservice.action.statusbarunlock",
+                shadowOf(notification(343).contentIntent).getSavedIntent().getAction());
+        assertEquals(app.getString(R.string.notification_toast_start_lock), lastToastText());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.btn_remove_ads).getVisibility());
+
+        tapUnlockImage();
+        assertNotNull(windowViewWith(R.id.ImageView01));
+        tapUnlockImage();
+        assertNull(windowViewWith(R.id.ImageView01));
+        assertNotNull(windowViewWith(R.id.floating_lock_button));
+        assertFalse(SharedPrefs.getIsLockEnabled(app));
+        assertEquals(app.getString(R.string.notification_toast_end_lock), lastToastText());
+    }
+
+    @Test
+    public void tapsMoreThanOneAndAHalfSecondsApartCountAgain() throws InterruptedException {
+        ServiceController<PokeLockService> service = startSession(true);
+        send(service, "com.brink.livelockservice.action.statusbarlock");
+        tapUnlockImage();
+        Thread.sleep(1700);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapUnlockImage();
+        assertNotNull(windowViewWith(R.id.ImageView01));
+        tapUnlockImage();
+        assertNull(windowViewWith(R.id.ImageView01));
+    }
+
+    @Test
+    public void backKeyUnlocks() {
+        ServiceController<PokeLockService> service = startSession(true);
+        send(service, "com.brink.livelockservice.action.statusbarlock");
+        View lock = windowViewWith(R.id.ImageView01);
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(windowViewWith(R.id.ImageView01));
+    }
+
+    @Test
+    public void freeUserGetsTheUnlimitedOfferAfterFiveUnlocks() {
+        ServiceController<PokeLockService> service = startSession(true);
+        LockStore lockStore = new LockStore(app);
+        String unlockCountKey = app.getString(R.string.key_number_of_times_unlocked_pokelock);
+        for (int i = 1; i <= 6; i++) {
+            assertNull(notification(69366));
+            send(service, "com.brink.livelockservice.action.statusbarlock");
+            send(service, "com.brink.livelockservice.action.statusbarunlock");
+            assertEquals(i, lockStore.getInt(unlockCountKey));
+        }
+        Intent offer = shadowOf(notification(69366).contentIntent).getSavedIntent();
+        assertEquals(PokeLockPreferenceActivity.class.getName(), offer.getComponent().getClassName());
+        assertTrue(offer.getDataString().startsWith(ParseUtil.PROTOCOL_ALARM_DATA));
+    }
+
+    @Test
+    public void removeAdsButtonEndsAtTheFullVersionOffer() {
+        ServiceController<PokeLockService> service = startSession(true);
+        send(service, "com.brink.livelockservice.action.statusbarlock");
+        windowViewWith(R.id.btn_remove_ads).findViewById(R.id.btn_remove_ads).performClick();
+        assertNull(windowViewWith(R.id.ImageView01));
+
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(PokeLockActivity.class.getName(), main.getComponent().getClassName());
+        PokeLockActivity mainScreen = Robolectric.buildActivity(PokeLockActivity.class, main).setup().get();
+        Intent settings = shadowOf(mainScreen).getNextStartedActivity();
+        assertEquals(main.getData(), settings.getData());
+        Robolectric.buildActivity(PokeLockPreferenceActivity.class, settings).setup();
+        assertEquals(app.getString(R.string.dialog_get_unlimited_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void savedPatternUnlocksAndOthersDoNot() throws InterruptedException {
+        SharedPrefs.setIsPatternLockingMode(app, true);
+        SharedPrefs.setLockPatternString(app, "012");
+        ServiceController<PokeLockService> service = startSession(true);
+        send(service, "com.brink.livelockservice.action.statusbarlock");
+        tapUnlockImage();
+        tapUnlockImage();
+        View lock = windowViewWith(R.id.ImageView01);
+        View pattern = lock.findViewById(R.id.patternView);
+        assertEquals(View.VISIBLE, pattern.getVisibility());
+        assertEquals(View.GONE, lock.findViewById(R.id.ImageView01).getVisibility());
+
+        pattern.layout(0, 0, 300, 300);
+        drawPattern(pattern, 0, 3, 6);
+        assertNotNull(windowViewWith(R.id.ImageView01));
+        drawPattern(pattern, 0, 1, 2);
+        assertNull(windowViewWith(R.id.ImageView01));
+    }
+
+    @Test
+    public void unansweredPatternHidesAfterFiveSeconds() throws InterruptedException {
+        SharedPrefs.setIsPatternLockingMode(app, true);
+        SharedPrefs.setLockPatternString(app, "012");
+        ServiceController<PokeLockService> service = startSession(true);
+        send(service, "com.brink.livelockservice.action.statusbarlock");
+        tapUnlockImage();
+        tapUnlockImage();
+        View lock = windowViewWith(R.id.ImageView01);
+        Thread.sleep(5200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, lock.findViewById(R.id.patternView).getVisibility());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.ImageView01).getVisibility());
+    }
+
+    /** Draws through the dots of a 300 x 300 3x3 grid, one cell centre after another. */
+    private static void drawPattern(View pattern, int... dots) {
+        for (int i = 0; i < dots.length; i++) {
+            touch(pattern, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, dots[i] % 3 * 100 + 50, dots[i] / 3 * 100 + 50);
+        }
+        touch(pattern, MotionEvent.ACTION_UP, dots[dots.length - 1] % 3 * 100 + 50, dots[dots.length - 1] / 3 * 100 + 50);
+    }
+
+    @Test
+    public void draggingTheButtonStoresItsPlaceAndTheTrashRemovesIt() {
+        ServiceController<PokeLockService> service = startSession(true);
+        View button = windowViewWith(R.id.floating_lock_button);
+        touch(button, MotionEvent.ACTION_DOWN, 40, 450);
+        touch(button, MotionEvent.ACTION_MOVE, 140, 350);
+        touch(button, MotionEvent.ACTION_UP, 140, 350);
+        assertEquals(25 + 100, SharedPrefs.getFloatingLockStoredPositionX(app));
+        assertEquals(450 - 100, SharedPrefs.getFloatingLockStoredPositionY(app));
+        assertNull(windowViewWith(R.id.ImageView01));
+
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        dropOnTrash(button, screen);
+        assertNull(windowViewWith(R.id.floating_lock_button));
+        assertTrue(windowViews().isEmpty());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void trashOnlyHidesTheButtonInAnAutomaticSession() {
+        ServiceController<PokeLockService> service = startSession(false);
+        View button = windowViewWith(R.id.floating_lock_button);
+        dropOnTrash(button, app.getResources().getDisplayMetrics());
+        assertNull(windowViewWith(R.id.floating_lock_button));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    private static void dropOnTrash(View button, DisplayMetrics screen) {
+        float trashX = screen.widthPixels / 2f;
+        float trashY = screen.heightPixels - 16 * screen.density - 32 * screen.density;
+        touch(button, MotionEvent.ACTION_DOWN, 40, 450);
+        touch(button, MotionEvent.ACTION_MOVE, trashX, trashY);
+        touch(button, MotionEvent.ACTION_UP, trashX, trashY);
+    }
+
+    @Test
+    public void newButtonSizeReachesARunningService() {
+        ServiceController<PokeLockService> service = startSession(true);
+        SharedPrefs.setFloatingLockSize(app, 100);
+        send(service, ParseUtil.RESIZE_START_BUTTON_ACTION);
+        View button = windowViewWith(R.id.floating_lock_button).findViewById(R.id.floating_lock_button);
+        assertEquals(ParseUtil.convertDPtoPX(100, app), button.getLayoutParams().width);
     }
 }

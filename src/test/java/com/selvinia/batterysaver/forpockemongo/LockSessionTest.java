@@ -203,15 +203,19 @@ public class LockSessionTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    @Test
-    public void savedPatternUnlocksAndOthersDoNot() throws InterruptedException {
+    /** Pattern mode on with pattern "012": the set taps show the pattern view instead of unlocking. */
+    private View lockWithPatternShown() {
         SharedPrefs.setIsPatternLockingMode(app, true);
         SharedPrefs.setLockPatternString(app, "012");
-        ServiceController<PokeLockService> service = startSession(true);
-        send(service, "com.brink.livelockservice.action.statusbarlock");
+        send(startSession(true), "com.brink.livelockservice.action.statusbarlock");
         tapUnlockImage();
         tapUnlockImage();
-        View lock = windowViewWith(R.id.ImageView01);
+        return windowViewWith(R.id.ImageView01);
+    }
+
+    @Test
+    public void savedPatternUnlocksAndOthersDoNot() {
+        View lock = lockWithPatternShown();
         View pattern = lock.findViewById(R.id.patternView);
         assertEquals(View.VISIBLE, pattern.getVisibility());
         assertEquals(View.GONE, lock.findViewById(R.id.ImageView01).getVisibility());
@@ -225,13 +229,7 @@ public class LockSessionTest {
 
     @Test
     public void unansweredPatternHidesAfterFiveSeconds() throws InterruptedException {
-        SharedPrefs.setIsPatternLockingMode(app, true);
-        SharedPrefs.setLockPatternString(app, "012");
-        ServiceController<PokeLockService> service = startSession(true);
-        send(service, "com.brink.livelockservice.action.statusbarlock");
-        tapUnlockImage();
-        tapUnlockImage();
-        View lock = windowViewWith(R.id.ImageView01);
+        View lock = lockWithPatternShown();
         Thread.sleep(5200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, lock.findViewById(R.id.patternView).getVisibility());

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.selvinia.batterysaver.common.ParseUtil;
 import com.selvinia.batterysaver.lockstore.LockStore;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.selvinia.batterysaver.common.SharedPrefs;
 
@@ -27,11 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
-import java.util.List;
-
+import static com.selvinia.batterysaver.forpockemongo.Overlays.drawPattern;
+import static com.selvinia.batterysaver.forpockemongo.Overlays.windowViewWith;
+import static com.selvinia.batterysaver.forpockemongo.Overlays.windowViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,20 +44,6 @@ public class LockSessionTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private List<View> windowViews() {
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
-    }
-
-    private View windowViewWith(int id) {
-        for (View view : windowViews()) {
-            if (view.findViewById(id) != null) {
-                return view;
-            }
-        }
-        return null;
     }
 
     private Notification notification(int id) {
@@ -234,14 +218,6 @@ public class LockSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, lock.findViewById(R.id.patternView).getVisibility());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.ImageView01).getVisibility());
-    }
-
-    /** Draws through the dots of a 300 x 300 3x3 grid, one cell centre after another. */
-    private static void drawPattern(View pattern, int... dots) {
-        for (int i = 0; i < dots.length; i++) {
-            touch(pattern, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, dots[i] % 3 * 100 + 50, dots[i] / 3 * 100 + 50);
-        }
-        touch(pattern, MotionEvent.ACTION_UP, dots[dots.length - 1] % 3 * 100 + 50, dots[dots.length - 1] / 3 * 100 + 50);
     }
 
     @Test

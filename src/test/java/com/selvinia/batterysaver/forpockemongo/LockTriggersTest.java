@@ -12,7 +12,6 @@ import android.preference.SwitchPreference;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.selvinia.batterysaver.common.ParseUtil;
 import com.selvinia.batterysaver.common.SharedPrefs;
@@ -28,15 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.List;
 
+import static com.selvinia.batterysaver.forpockemongo.Overlays.windowViewWith;
+import static com.selvinia.batterysaver.forpockemongo.Overlays.windowViews;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,16 +51,8 @@ public class LockTriggersTest {
         IabHelper.clearPurchasesForTest();
     }
 
-    private List<View> windowViews() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
-
     private void assertLocked(boolean locked) {
-        boolean shown = false;
-        for (View view : windowViews()) {
-            shown |= view.findViewById(R.id.ImageView01) != null;
-        }
-        assertEquals(locked, shown);
+        assertEquals(locked, windowViewWith(R.id.ImageView01) != null);
         assertEquals(locked, SharedPrefs.getIsLockEnabled(app));
     }
 

@@ -3,8 +3,6 @@ package com.selvinia.batterysaver.forpockemongo;
 import android.app.Activity;
 import android.os.Looper;
 import android.preference.SwitchPreference;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,14 +39,8 @@ public class PatternSetupTest {
         return setup;
     }
 
-    // Dots 0..8 of the 3x3 grid, joined by one finger.
     private void draw(Activity setup, int... dots) {
-        View view = setup.findViewById(R.id.patternView);
-        for (int i = 0; i <= dots.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == dots.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            int dot = dots[Math.min(i, dots.length - 1)];
-            view.dispatchTouchEvent(MotionEvent.obtain(0, i, action, dot % 3 * 100 + 50, dot / 3 * 100 + 50, 0));
-        }
+        Overlays.drawPattern(setup.findViewById(R.id.patternView), dots);
     }
 
     private String topText(Activity setup) {

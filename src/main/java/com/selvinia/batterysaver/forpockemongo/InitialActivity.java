@@ -29,9 +29,13 @@ public class InitialActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The settings screen gives no result code: the permission itself tells.
+        // The settings screen gives no result code: the permission itself tells. Refused, the
+        // permission card shows again.
         if (requestCode == OVERLAY_PERMISSION_REQUEST && PermissionHelper.isPermissionGranted(this)) {
             openMainScreen();
+        } else if (requestCode == OVERLAY_PERMISSION_REQUEST) {
+            startActivity(new Intent(this, PermissionsActivity.class));
+            finish();
         }
     }
 

@@ -9,8 +9,8 @@ import com.selvinia.batterysaver.common.ParseUtil;
 import com.selvinia.batterysaver.common.SharedPrefs;
 
 /**
- * The main screen: starts and stops a manual lock session and leads to the settings and the app
- * list.
+ * The main screen: starts a manual lock session or the automatic lock of the chosen apps, stops
+ * both, and leads to the settings and the app list.
  */
 public class PokeLockActivity extends AppCompatActivity {
 
@@ -24,7 +24,22 @@ public class PokeLockActivity extends AppCompatActivity {
             public void onClick(View v) {
                 SharedPrefs.setIsAppStopped(PokeLockActivity.this, false);
                 SharedPrefs.setIsManuallyRun(PokeLockActivity.this, true);
+                // A running automatic session ends: the manual one starts afresh, with its button.
+                stopService(new Intent(PokeLockActivity.this, PokeLockService.class));
                 startService(new Intent(PokeLockActivity.this, PokeLockService.class));
+            }
+        });
+        findViewById(R.id.btn_auto).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // From now on PokeLockMonitor, or MainBackgroundService where accessibility was
+                // refused, locks the chosen apps when they come to the front.
+                SharedPrefs.setIsAppStopped(PokeLockActivity.this, false);
+                SharedPrefs.setIsManuallyRun(PokeLockActivity.this, false);
+                stopService(new Intent(PokeLockActivity.this, PokeLockService.class));
+                if (SharedPrefs.getIsOpenAppTrackingByAccessibilityDenied(PokeLockActivity.this)) {
+                    startService(new Intent(PokeLockActivity.this, MainBackgroundService.class));
+                }
             }
         });
         findViewById(R.id.btn_stop).setOnClickListener(new View.OnClickListener() {

@@ -54,14 +54,14 @@ public class AppListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void install(String pkg, String label, boolean launchable) {
+    static void install(String pkg, String label, boolean launchable) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.sourceDir = pkg + ".apk"; // a real device always has one
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.installPackage(info);
         if (launchable) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");

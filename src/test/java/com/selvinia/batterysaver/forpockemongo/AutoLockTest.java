@@ -1,17 +1,20 @@
 package com.selvinia.batterysaver.forpockemongo;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.ListView;
 
 import com.selvinia.batterysaver.common.SharedPrefs;
-import com.selvinia.batterysaver.lockstore.LockEntry;
-import com.selvinia.batterysaver.lockstore.LockStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -34,13 +41,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class AutoLockTest {
     private static final String GAME = "com.example.game";
     private Application app;
+    private PokeLockActivity mainScreen;
 
+    /** The game is locked with a tap in the app list; the main screen is open. */
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        new LockStore(app).addLockEntry(new LockEntry(GAME, true));
-        SharedPrefs.setIsAppStopped(app, false);
-        SharedPrefs.setIsManuallyRun(app, false);
+        AppListTest.install(GAME, "Game", true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ListView apps = Robolectric.buildActivity(InstalledAppsActivity.class).setup().get().findViewById(R.id.app_list);
+        idle();
+        apps.getAdapter().getView(0, null, apps).performClick();
+        mainScreen = Robolectric.buildActivity(PokeLockActivity.class).setup().get();
+    }
+
+    private void tap(int button) {
+        mainScreen.findViewById(button).performClick();
     }
 
     private void assertLockStarted() {
@@ -48,6 +64,22 @@ public class AutoLockTest {
         assertEquals(PokeLockService.class.getName(), started.getComponent().getClassName());
         assertFalse(SharedPrefs.getIsManuallyRun(app));
         assertEquals(GAME, SharedPrefs.getCurrentLockedAppPackage(app));
+    }
+
+    /** In the settings, fingerprint unlock (on by default) off and on asks for the accessibility service; the user comes back without it. */
+    private void refuseAccessibilityInSettings() {
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        PokeLockPreferenceActivity settings = Robolectric.buildActivity(PokeLockPreferenceActivity.class).setup().get();
+        ListView rows = settings.getListView();
+        Preference fingerprint = settings.findPreference(app.getString(R.string.key_is_fingerprint_enabled));
+        for (int tap = 0; tap < 2; tap++) { // off, then on
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (rows.getItemAtPosition(i) == fingerprint) rows.performItemClick(null, i, i);
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     }
 
     private void assertLockStopped() {
@@ -68,6 +100,8 @@ public class AutoLockTest {
 
     @Test
     public void accessibilityMonitorLocksTheChosenAppInFront() {
+        tap(R.id.btn_auto);
+        assertLockStopped(); // a running session ends
         PokeLockMonitor monitor = Robolectric.buildService(PokeLockMonitor.class).create().get();
         monitor.onAccessibilityEvent(window(GAME, GAME + ".MainActivity"));
         assertLockStarted();
@@ -84,17 +118,28 @@ public class AutoLockTest {
         monitor.onAccessibilityEvent(widget);
         assertLockStopped();
 
-        SharedPrefs.setIsManuallyRun(app, true);
+        // Start ends the automatic session and starts a fresh manual one, which the monitor leaves.
+        tap(R.id.btn_start);
+        assertLockStopped();
+        assertEquals(PokeLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         monitor.onAccessibilityEvent(window(GAME, GAME + ".MainActivity"));
-        SharedPrefs.setIsManuallyRun(app, false);
-        SharedPrefs.setIsAppStopped(app, true);
+        // Stop ends the automatic mode too.
+        tap(R.id.btn_auto);
+        tap(R.id.btn_stop);
+        assertLockStopped();
+        assertLockStopped();
         monitor.onAccessibilityEvent(window(GAME, GAME + ".MainActivity"));
         assertNothing();
     }
 
     @Test
     public void usageWatcherLocksTheChosenAppInFrontAndStopsWithTheApp() {
-        ServiceController<MainBackgroundService> service = Robolectric.buildService(MainBackgroundService.class).create().startCommand(0, 1);
+        refuseAccessibilityInSettings();
+        tap(R.id.btn_auto);
+        assertLockStopped();
+        Intent watcher = shadowOf(app).getNextStartedService();
+        assertEquals(MainBackgroundService.class.getName(), watcher.getComponent().getClassName());
+        ServiceController<MainBackgroundService> service = Robolectric.buildService(MainBackgroundService.class, watcher).create().startCommand(0, 1);
         assertEquals(MainBackgroundService2.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -108,7 +153,7 @@ public class AutoLockTest {
         tick();
         assertLockStopped();
 
-        SharedPrefs.setIsAppStopped(app, true);
+        tap(R.id.btn_stop);
         tick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
@@ -126,5 +171,9 @@ public class AutoLockTest {
 
     private static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -16,16 +16,23 @@ import com.selvinia.batterysaver.lockstore.LockStore;
 import android.view.View;
 
 import com.selvinia.batterysaver.common.SharedPrefs;
+import com.selvinia.billing.IabHelper;
+import com.selvinia.billing.Purchase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.selvinia.batterysaver.forpockemongo.Overlays.drawPattern;
 import static com.selvinia.batterysaver.forpockemongo.Overlays.windowViewWith;
@@ -39,11 +46,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockSessionTest {
+    /**
+     * Every session a test starts. The service's shared timer may fire after its test has ended;
+     * kept here, the service that its handlers point at is still there, as on a device.
+     */
+    private static final List<ServiceController<PokeLockService>> SESSIONS = new ArrayList<>();
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void clearPurchases() {
+        IabHelper.clearPurchasesForTest();
     }
 
     private Notification notification(int id) {
@@ -56,9 +73,13 @@ public class LockSessionTest {
         return null;
     }
 
+    /** The main screen's Start, or its automatic button after which the app in front starts the service. */
     private ServiceController<PokeLockService> startSession(boolean manual) {
-        SharedPrefs.setIsManuallyRun(app, manual);
-        return Robolectric.buildService(PokeLockService.class, new Intent(app, PokeLockService.class)).create().startCommand(0, 1);
+        ActivityController<PokeLockActivity> mainScreen = Robolectric.buildActivity(PokeLockActivity.class).setup();
+        mainScreen.get().findViewById(manual ? R.id.btn_start : R.id.btn_auto).performClick();
+        mainScreen.pause().stop().destroy(); // the user leaves the main screen
+        SESSIONS.add(Robolectric.buildService(PokeLockService.class, new Intent(app, PokeLockService.class)).create().startCommand(0, 1));
+        return SESSIONS.get(SESSIONS.size() - 1);
     }
 
     private void send(ServiceController<PokeLockService> service, String action) {
@@ -77,6 +98,11 @@ public class LockSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void assertAdShown(View lock, boolean shown) {
+        assertEquals(shown, lock.findViewById(R.id.adView).getVisibility() == View.VISIBLE);
+        assertEquals(shown, lock.findViewById(R.id.btn_remove_ads).getVisibility() == View.VISIBLE);
+    }
+
     private String lastToastText() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
@@ -87,6 +113,7 @@ public class LockSessionTest {
         SharedPrefs.setIsAppStopped(app, true);
 
         activity.findViewById(R.id.btn_start).performClick();
+        assertEquals(PokeLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(SharedPrefs.getIsAppStopped(app));
         assertTrue(SharedPrefs.getIsManuallyRun(app));
         Intent started = shadowOf(app).getNextStartedService();
@@ -121,7 +148,7 @@ public class LockSessionTest {
         assertEquals("com.brink.livelockservice.action.statusbarunlock",
                 shadowOf(notification(343).contentIntent).getSavedIntent().getAction());
         assertEquals(app.getString(R.string.notification_toast_start_lock), lastToastText());
-        assertEquals(View.VISIBLE, lock.findViewById(R.id.btn_remove_ads).getVisibility());
+        assertAdShown(lock, false);
 
         tapUnlockImage();
         assertNotNull(windowViewWith(R.id.ImageView01));
@@ -172,9 +199,7 @@ public class LockSessionTest {
 
     @Test
     public void removeAdsButtonEndsAtTheFullVersionOffer() {
-        ServiceController<PokeLockService> service = startSession(true);
-        send(service, "com.brink.livelockservice.action.statusbarlock");
-        windowViewWith(R.id.btn_remove_ads).findViewById(R.id.btn_remove_ads).performClick();
+        lockWithPatternShown().findViewById(R.id.btn_remove_ads).performClick();
         assertNull(windowViewWith(R.id.ImageView01));
 
         Intent main = shadowOf(app).getNextStartedActivity();
@@ -203,6 +228,7 @@ public class LockSessionTest {
         View pattern = lock.findViewById(R.id.patternView);
         assertEquals(View.VISIBLE, pattern.getVisibility());
         assertEquals(View.GONE, lock.findViewById(R.id.ImageView01).getVisibility());
+        assertAdShown(lock, true);
 
         pattern.layout(0, 0, 300, 300);
         drawPattern(pattern, 0, 3, 6);
@@ -218,6 +244,20 @@ public class LockSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, lock.findViewById(R.id.patternView).getVisibility());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.ImageView01).getVisibility());
+        assertAdShown(lock, false);
+    }
+
+    @Test
+    public void aPaidUserNeverSeesTheAd() {
+        IabHelper.recordPurchaseForTest(new Purchase("pokelock_100unlimited", "any"));
+        Robolectric.buildActivity(PokeLockPreferenceActivity.class).setup(); // its start-up inventory makes the app full
+        shadowOf(Looper.getMainLooper()).idle();
+        View lock = lockWithPatternShown();
+        assertAdShown(lock, false);
+        View pattern = lock.findViewById(R.id.patternView);
+        pattern.layout(0, 0, 300, 300);
+        drawPattern(pattern, 0, 1, 2); // unlocked: nothing is left for the pattern timeout
+        assertNull(windowViewWith(R.id.ImageView01));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class LockTriggersTest {
     }
 
     private void automaticPaidTimeout(int seconds) {
-        SharedPrefs.setIsManuallyRun(app, false);
+        Robolectric.buildActivity(PokeLockActivity.class).setup().get().findViewById(R.id.btn_auto).performClick();
         new LockStore(app).putInt(app.getString(R.string.kliuch_platena_versia), 1);
         SharedPrefs.setIsInactivityTimeoutEnabled(app, true);
         SharedPrefs.setInactivityTimeDuration(app, seconds);

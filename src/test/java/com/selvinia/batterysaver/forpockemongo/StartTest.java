@@ -36,28 +36,27 @@ public class StartTest {
     }
 
     @Test
-    public void withoutPermissionCardAsksForItAndGoesOnOnceGranted() {
+    public void withoutPermissionCardAsksForItShowsAgainWhenRefusedAndGoesOnOnceGranted() {
         Activity gate = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
-        assertNull(shadowOf(gate).peekNextStartedActivity());
-        assertFalse(gate.isFinishing());
-        gate.findViewById(R.id.enable_permission_overlay_cardview).performClick();
-        Intent initial = next(gate, InitialActivity.class);
+        for (boolean granted : new boolean[]{false, true}) {
+            assertNull(shadowOf(gate).peekNextStartedActivity());
+            assertFalse(gate.isFinishing());
+            gate.findViewById(R.id.enable_permission_overlay_cardview).performClick();
+            Activity activity = Robolectric.buildActivity(InitialActivity.class, next(gate, InitialActivity.class)).setup().get();
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.IntentForResult ask = shadow.getNextStartedActivityForResult();
+            shadow.getNextStartedActivity(); // the same start, also kept in the plain list
+            assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+            assertEquals("package:" + activity.getPackageName(), ask.intent.getDataString());
 
-        Activity activity = Robolectric.buildActivity(InitialActivity.class, initial).setup().get();
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult ask = shadow.getNextStartedActivityForResult();
-        shadow.getNextStartedActivity(); // the same start, also kept in the plain list
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
-        assertEquals("package:" + activity.getPackageName(), ask.intent.getDataString());
-
-        // Back from the settings screen without granting: stays.
-        shadow.receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
-        assertNull(shadow.peekNextStartedActivity());
-        assertFalse(activity.isFinishing());
-
-        // The settings screen gives RESULT_CANCELED even when granted; the permission decides.
-        ShadowSettings.setCanDrawOverlays(true);
-        shadow.receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
-        next(activity, PokeLockActivity.class);
+            // The settings screen gives RESULT_CANCELED even when granted; the permission decides.
+            ShadowSettings.setCanDrawOverlays(granted);
+            shadow.receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+            if (granted) {
+                next(activity, PokeLockActivity.class);
+            } else { // refused: the permission card shows again
+                gate = Robolectric.buildActivity(PermissionsActivity.class, next(activity, PermissionsActivity.class)).setup().get();
+            }
+        }
     }
 }

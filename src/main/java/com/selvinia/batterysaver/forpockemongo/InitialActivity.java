@@ -31,11 +31,13 @@ public class InitialActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The settings screen gives no result code: the permission itself tells. Refused, the
         // permission card shows again.
-        if (requestCode == OVERLAY_PERMISSION_REQUEST && PermissionHelper.isPermissionGranted(this)) {
-            openMainScreen();
-        } else if (requestCode == OVERLAY_PERMISSION_REQUEST) {
-            startActivity(new Intent(this, PermissionsActivity.class));
-            finish();
+        if (requestCode == OVERLAY_PERMISSION_REQUEST) {
+            if (PermissionHelper.isPermissionGranted(this)) {
+                openMainScreen();
+            } else {
+                startActivity(new Intent(this, PermissionsActivity.class));
+                finish();
+            }
         }
     }
 

@@ -123,6 +123,7 @@ public class AutoLockTest {
         assertLockStopped();
         assertEquals(PokeLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         monitor.onAccessibilityEvent(window(GAME, GAME + ".MainActivity"));
+        assertNothing();
         // Stop ends the automatic mode too.
         tap(R.id.btn_auto);
         tap(R.id.btn_stop);

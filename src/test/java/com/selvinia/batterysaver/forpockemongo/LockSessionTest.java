@@ -78,8 +78,9 @@ public class LockSessionTest {
         ActivityController<PokeLockActivity> mainScreen = Robolectric.buildActivity(PokeLockActivity.class).setup();
         mainScreen.get().findViewById(manual ? R.id.btn_start : R.id.btn_auto).performClick();
         mainScreen.pause().stop().destroy(); // the user leaves the main screen
-        SESSIONS.add(Robolectric.buildService(PokeLockService.class, new Intent(app, PokeLockService.class)).create().startCommand(0, 1));
-        return SESSIONS.get(SESSIONS.size() - 1);
+        ServiceController<PokeLockService> service = Robolectric.buildService(PokeLockService.class, new Intent(app, PokeLockService.class)).create().startCommand(0, 1);
+        SESSIONS.add(service);
+        return service;
     }
 
     private void send(ServiceController<PokeLockService> service, String action) {

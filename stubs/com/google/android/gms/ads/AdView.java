@@ -22,4 +22,7 @@ public class AdView extends View {
     public void setAdListener(AdListener listener) {
         adListener = listener;
     }
+
+    public void destroy() {
+    }
 }

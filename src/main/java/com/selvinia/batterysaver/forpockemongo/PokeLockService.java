@@ -234,9 +234,11 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
             setWakeLockHeld(false);
         }
         if (lockLayout != null) {
+            adView.destroy();
             windowManager.removeView(lockLayout);
             lockLayout = null;
         }
+        scheduler.cancel();
 
         cancelFingerprintListening();
         unregisterReceiver(fingerprintReceiver);
@@ -468,6 +470,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
             if (patternView != null) {
                 patternView.setVisibility(View.GONE);
             }
+            adView.destroy();
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             windowManager.removeView(lockLayout);
             lockLayout = null;
@@ -547,7 +550,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
         intentFilter.addAction("FINGERPRINT_WRONG");
         fingerprintReceiver = new FingerprintReceiver();
         try {
-            registerReceiver(fingerprintReceiver, intentFilter);
+            registerReceiver(fingerprintReceiver, intentFilter, FingerprintAuthCallback.RESULT_PERMISSION, null);
         } catch(Exception ex) {
             throw ex;
         }

@@ -191,27 +191,38 @@ public class LockTriggersTest {
         assertLocked(true);
     }
 
-    private void fingerprint(String action) {
-        app.sendBroadcast(new Intent(action));
+    /** A reading handed to the callback that the service gives the fingerprint reader. */
+    private void fingerprint(boolean matches) {
+        FingerprintAuthCallback callback = new FingerprintAuthCallback(app);
+        if (matches) {
+            callback.onAuthenticationSucceeded(null);
+        } else {
+            callback.onAuthenticationFailed();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void fingerprintUnlocksAndCountsAndTheSeventhNotifies() {
+    public void fingerprintUnlocksAndCountsAndTheSeventhNotifies() throws Exception {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         SharedPrefs.setFingerprintUnlockedCount(app, 5);
         startService();
         lock();
-        fingerprint("FINGERPRINT_WRONG");
+        fingerprint(false);
         assertLocked(true);
         assertEquals(5, SharedPrefs.getFingerprintUnlockedCount(app));
-        fingerprint("FINGERPRINT_SUCCESFULL");
+        // Another installed app sends the success action.
+        AppListTest.install("com.example.other", "Other", false);
+        app.createPackageContext("com.example.other", 0).sendBroadcast(new Intent("FINGERPRINT_SUCCESFULL"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertLocked(true);
+        fingerprint(true);
         assertLocked(false);
         assertEquals(6, SharedPrefs.getFingerprintUnlockedCount(app));
         assertNull(shadowOf(notifications).getNotification(63445));
 
         lock();
-        fingerprint("FINGERPRINT_SUCCESFULL");
+        fingerprint(true);
         assertLocked(false);
         assertEquals(7, SharedPrefs.getFingerprintUnlockedCount(app));
         assertNotNull(shadowOf(notifications).getNotification(63445));

@@ -14,8 +14,6 @@ import android.support.v4.os.CancellationSignal;
  */
 @TargetApi(23)
 public class FingerprintAuthCallback extends FingerprintManagerCompat.AuthenticationCallback {
-    /** Signature permission that the sender of a result must hold, so no other app can send one. */
-    public static final String RESULT_PERMISSION = "com.selvinia.batterysaver.forpockemongo.permission.FINGERPRINT_RESULT";
     private Context context;
     /**
      * Set here but never read in this class.
@@ -31,7 +29,7 @@ public class FingerprintAuthCallback extends FingerprintManagerCompat.Authentica
         Intent intent = new Intent();
         intent.setAction(intentName);
         intent.putExtra("FINGERPRINT_MESSAGE", message);
-        context.sendBroadcast(intent, RESULT_PERMISSION);
+        context.sendBroadcast(intent, Manifest.permission.FINGERPRINT_RESULT);
     }
 
     public static void cancelAuthentication() {

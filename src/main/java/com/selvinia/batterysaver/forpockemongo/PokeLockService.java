@@ -550,7 +550,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
         intentFilter.addAction("FINGERPRINT_WRONG");
         fingerprintReceiver = new FingerprintReceiver();
         try {
-            registerReceiver(fingerprintReceiver, intentFilter, FingerprintAuthCallback.RESULT_PERMISSION, null);
+            registerReceiver(fingerprintReceiver, intentFilter, com.selvinia.batterysaver.forpockemongo.Manifest.permission.FINGERPRINT_RESULT, null);
         } catch(Exception ex) {
             throw ex;
         }

@@ -20,9 +20,9 @@ public class PokeLockOverlay implements PokeLockTimer.OnTickListener {
     PokeLockTimer timer;
     OnUserInactiveListener listener;
 
-    public PokeLockOverlay(Context context, final int secondsForLoad) {
+    public PokeLockOverlay(Context context, final int interval) {
         this.context = context;
-        timer = new PokeLockTimer(secondsForLoad);
+        timer = new PokeLockTimer(interval);
         timer.setOnTickListener(this);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
@@ -30,16 +30,16 @@ public class PokeLockOverlay implements PokeLockTimer.OnTickListener {
     /**
      * Skipped if the overlay already exists, so the timer is never started twice.
      */
-    public void start2() {
+    public void start() {
         if (overlayView == null) {
             addOverlay(context);
             timer.start();
         }
     }
 
-    public void setInterval(int secs) {
+    public void setInterval(int millis) {
         // Takes effect on the timer's next interval.
-        timer.interval = secs;
+        timer.interval = millis;
     }
 
     // Zero-sized overlay that only watches outside touches to restart the inactivity timer
@@ -69,11 +69,7 @@ public class PokeLockOverlay implements PokeLockTimer.OnTickListener {
                 return false;
             }
         });
-        try {
-            windowManager.addView(overlayView, lp);
-        } catch (Exception ex) {
-            throw ex;
-        }
+        windowManager.addView(overlayView, lp);
     }
 
     @Override
@@ -87,14 +83,10 @@ public class PokeLockOverlay implements PokeLockTimer.OnTickListener {
         this.listener = listener;
     }
 
-    public void stop2() {
+    public void stop() {
         if (overlayView != null) {
             timer.stop();
-            try {
-                windowManager.removeView(overlayView);
-            } catch (Exception ex) {
-                throw ex;
-            }
+            windowManager.removeView(overlayView);
             // Cleared only after a successful removal, so the overlay can be started again.
             overlayView = null;
         }

@@ -161,7 +161,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
         int inactivityMillis = SharedPrefs.getInactivityTimeDuration(appContext) * 1000;
         inactivityTimer = new PokeLockOverlay(this, inactivityMillis);
-        inactivityTimer .setOnUserInactiveListener(this);
+        inactivityTimer.setOnUserInactiveListener(this);
 
         floatingView = new FloatingLockView(appContext, this);
 
@@ -219,7 +219,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
     @Override
     public void onDestroy() {
         if (inactivityTimer != null)
-            inactivityTimer .stop2();
+            inactivityTimer.stop();
         preferences.unregisterOnSharedPreferenceChangeListener(mSharedPreferenceListener);
 
         if(SharedPrefs.getIsShakeEnabled(appContext) && sensorManager != null) {
@@ -275,7 +275,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
                     stopSelf();
                 } else {
                     if (inactivityTimer != null)
-                        inactivityTimer .stop2();
+                        inactivityTimer.stop();
 
                 }
 
@@ -403,7 +403,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
         pauseFloatingView();
 
         if (inactivityTimer != null) {
-            inactivityTimer.stop2();
+            inactivityTimer.stop();
         }
 
         if ( SharedPrefs.getIsProximityScreenOffActive(appContext) && wakeLock != null ) {
@@ -549,11 +549,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
         intentFilter.addAction("FINGERPRINT_SUCCESFULL");
         intentFilter.addAction("FINGERPRINT_WRONG");
         fingerprintReceiver = new FingerprintReceiver();
-        try {
-            registerReceiver(fingerprintReceiver, intentFilter, com.selvinia.batterysaver.forpockemongo.Manifest.permission.FINGERPRINT_RESULT, null);
-        } catch(Exception ex) {
-            throw ex;
-        }
+        registerReceiver(fingerprintReceiver, intentFilter, com.selvinia.batterysaver.forpockemongo.Manifest.permission.FINGERPRINT_RESULT, null);
 
     }
 
@@ -1088,7 +1084,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
             if(lockStore.getInt(appContext.getResources().getString(R.string.kliuch_platena_versia)) == 1) {
                 int milliSeconds = SharedPrefs.getInactivityTimeDuration(appContext) * 1000;
                 inactivityTimer.setInterval(milliSeconds);
-                inactivityTimer.start2();
+                inactivityTimer.start();
             }
 
         }

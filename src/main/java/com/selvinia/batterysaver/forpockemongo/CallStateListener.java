@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.selvinia.batterysaver.common.ParseUtil;
 import com.selvinia.batterysaver.common.SharedPrefs;
 
 /**
@@ -29,7 +30,7 @@ public class CallStateListener extends PhoneStateListener {
                 // the app is running and that option is on.
                 if (!SharedPrefs.getIsAppStopped(context) && SharedPrefs.getIsRemoveLockIncomingCall(context)) {
                     Intent serviceIntent = new Intent();
-                    serviceIntent.setAction("com.pokelock.pokelockservice.action.removeinvisiblelock");
+                    serviceIntent.setAction(ParseUtil.REMOVE_INVISIBLE_LOCK_ACTION);
                     serviceIntent.setClassName(context, PokeLockService.class.getName());
                     context.startService(serviceIntent);
                 }

@@ -4,15 +4,18 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
+
+import com.selvinia.batterysaver.common.StaticVariables;
 
 /**
  * The cancellation signal and flag are static, so only the most recently started authentication
  * can be cancelled.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintAuthCallback extends FingerprintManagerCompat.AuthenticationCallback {
     private Context context;
     /**
@@ -28,7 +31,7 @@ public class FingerprintAuthCallback extends FingerprintManagerCompat.Authentica
     private void sendBroadcast(String intentName, String message) {
         Intent intent = new Intent();
         intent.setAction(intentName);
-        intent.putExtra("FINGERPRINT_MESSAGE", message);
+        intent.putExtra(StaticVariables.FINGERPRINT_MESSAGE, message);
         context.sendBroadcast(intent, Manifest.permission.FINGERPRINT_RESULT);
     }
 
@@ -45,23 +48,23 @@ public class FingerprintAuthCallback extends FingerprintManagerCompat.Authentica
     public void onAuthenticationError(int errorCode, CharSequence errorString) {
         // Errors, help hints and failures all go out on the same FINGERPRINT_WRONG action;
         // listeners tell them apart only by the message.
-        sendBroadcast("FINGERPRINT_WRONG", errorString.toString());
+        sendBroadcast(StaticVariables.FINGERPRINT_WRONG, errorString.toString());
     }
 
     @Override
     public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-        sendBroadcast("FINGERPRINT_WRONG", helpString.toString());
+        sendBroadcast(StaticVariables.FINGERPRINT_WRONG, helpString.toString());
     }
 
     @Override
     public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
-        // Action name spelled as shown; receivers must match it exactly.
-        sendBroadcast("FINGERPRINT_SUCCESFULL", context.getString(R.string.authentication_succeeded));
+        // Action name spelled as StaticVariables has it; receivers must match it exactly.
+        sendBroadcast(StaticVariables.FINGERPRINT_SUCCESFULL, context.getString(R.string.authentication_succeeded));
     }
 
     @Override
     public void onAuthenticationFailed() {
-        sendBroadcast("FINGERPRINT_WRONG", context.getString(R.string.authentication_failed));
+        sendBroadcast(StaticVariables.FINGERPRINT_WRONG, context.getString(R.string.authentication_failed));
     }
 
     public void startListening(FingerprintManagerCompat manager, FingerprintManagerCompat.CryptoObject cryptoObject) {

@@ -134,7 +134,7 @@ public class InstalledAppsAdapter extends ArrayAdapter {
                 // accessibility tracking is denied. On SDK 22 and up, usage-stats access is also
                 // required.
                 if (!SharedPrefs.getIsAppStopped(getContext()) && SharedPrefs.getIsOpenAppTrackingByAccessibilityDenied(getContext())
-                        && (Build.VERSION.SDK_INT < 22 || (Build.VERSION.SDK_INT >= 22 && hasUsageStatsPermission()))) {
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && hasUsageStatsPermission()))) {
                     Intent startIntent = new Intent();
                     startIntent.setClassName(activity, MainBackgroundService.class.getName());
                     activity.startService(startIntent);

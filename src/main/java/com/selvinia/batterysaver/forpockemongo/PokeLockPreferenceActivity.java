@@ -669,7 +669,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 				if(isPokeLockServiceRunning())
 				{
 					Intent pokeLockService = new Intent();
-					pokeLockService.setAction("com.pokelock.pokelockservice.action.resizestartbutton");
+					pokeLockService.setAction(ParseUtil.RESIZE_START_BUTTON_ACTION);
 					pokeLockService.setClassName(context, PokeLockService.class.getName());
 					startService(pokeLockService);
 				}
@@ -682,7 +682,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 				if(isPokeLockServiceRunning())
 				{
 					Intent setOpacityIntent = new Intent();
-					setOpacityIntent.setAction("com.pokelock.pokelockservice.action.setopacitystartbutton");
+					setOpacityIntent.setAction(ParseUtil.SET_OPACITY_START_BUTTON_ACTION);
 					setOpacityIntent.setClassName(context, PokeLockService.class.getName());
 					startService(setOpacityIntent);
 				}
@@ -695,7 +695,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 				if(isPokeLockServiceRunning())
 				{
 					Intent setFloatingIconTypeIntent = new Intent();
-					setFloatingIconTypeIntent.setAction("com.pokelock.pokelockservice.action.setfloatingicontype");
+					setFloatingIconTypeIntent.setAction(ParseUtil.SET_FLOATING_ICON_TYPE_ACTION);
 					setFloatingIconTypeIntent.setClassName(context, PokeLockService.class.getName());
 					startService(setFloatingIconTypeIntent);
 				}

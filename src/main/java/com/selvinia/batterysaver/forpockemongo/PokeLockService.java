@@ -53,6 +53,7 @@ import com.google.android.gms.ads.AdView;
 import com.selvinia.batterysaver.common.FingerprintUtil;
 import com.selvinia.batterysaver.common.ParseUtil;
 import com.selvinia.batterysaver.common.SharedPrefs;
+import com.selvinia.batterysaver.common.StaticVariables;
 import com.selvinia.batterysaver.lockstore.LockStore;
 
 import java.io.IOException;
@@ -171,7 +172,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(pm.isWakeLockLevelSupported(getWakeLockLevel())) {
                 wakeLock = pm.newWakeLock(getWakeLockLevel(), "POKE_WAKE_LOCK");
             }
@@ -269,7 +270,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
             String action = intent.getAction();
 
-            if ( action != null && action.contains("com.pokelock.pokelockservice.action.screenoff") ) {
+            if ( action != null && action.contains(ParseUtil.SCREEN_OFF_ACTION) ) {
 
                 if ( SharedPrefs.getIsPowerButtonToUnlock(appContext) ) {
                     stopSelf();
@@ -279,27 +280,27 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
                 }
 
-            } else if (floatingView != null && action != null && action.contains("com.pokelock.pokelockservice.action.resizestartbutton")) {
+            } else if (floatingView != null && action != null && action.contains(ParseUtil.RESIZE_START_BUTTON_ACTION)) {
 
                 floatingView.applyLayoutSize();
 
-            } else if (floatingView != null && action != null && action.contains("com.pokelock.pokelockservice.action.setopacitystartbutton")) {
+            } else if (floatingView != null && action != null && action.contains(ParseUtil.SET_OPACITY_START_BUTTON_ACTION)) {
 
                 floatingView.applyOpacity();
 
-            } else if (floatingView != null && action != null && action.contains("com.pokelock.pokelockservice.action.setfloatingicontype")) {
+            } else if (floatingView != null && action != null && action.contains(ParseUtil.SET_FLOATING_ICON_TYPE_ACTION)) {
 
                 floatingView.applyIconType();
 
-            } else if (action != null && action.contains("com.pokelock.pokelockservice.action.removeinvisiblelock")) {
+            } else if (action != null && action.contains(ParseUtil.REMOVE_INVISIBLE_LOCK_ACTION)) {
 
                 unlockScreen();
 
-            } else if (action != null && action.contains("com.brink.livelockservice.action.statusbarlock")) {
+            } else if (action != null && action.contains(ParseUtil.STATUSBAR_LOCK_ACTION)) {
 
                 lockScreen();
 
-            } else if (action != null && action.contains("com.brink.livelockservice.action.statusbarunlock")) {
+            } else if (action != null && action.contains(ParseUtil.STATUSBAR_UNLOCK_ACTION)) {
 
                 unlockScreen();
 
@@ -331,9 +332,9 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
                 Intent notificationIntent1 = new Intent(this, PokeLockService.class);
 
                 if ( SharedPrefs.getIsLockEnabled(appContext)) {
-                    notificationIntent1.setAction("com.brink.livelockservice.action.statusbarunlock");
+                    notificationIntent1.setAction(ParseUtil.STATUSBAR_UNLOCK_ACTION);
                 } else {
-                    notificationIntent1.setAction("com.brink.livelockservice.action.statusbarlock");
+                    notificationIntent1.setAction(ParseUtil.STATUSBAR_LOCK_ACTION);
                 }
 
                 PendingIntent pendingIntent1 = PendingIntent.getService(this, 0, notificationIntent1, 0);
@@ -546,8 +547,8 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
     private void registerFingerprintReceiver() {
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("FINGERPRINT_SUCCESFULL");
-        intentFilter.addAction("FINGERPRINT_WRONG");
+        intentFilter.addAction(StaticVariables.FINGERPRINT_SUCCESFULL);
+        intentFilter.addAction(StaticVariables.FINGERPRINT_WRONG);
         fingerprintReceiver = new FingerprintReceiver();
         registerReceiver(fingerprintReceiver, intentFilter, com.selvinia.batterysaver.forpockemongo.Manifest.permission.FINGERPRINT_RESULT, null);
 
@@ -574,7 +575,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
                 switch(action) {
 
-                    case "FINGERPRINT_SUCCESFULL":
+                    case StaticVariables.FINGERPRINT_SUCCESFULL:
 
                         /**
                          * If the service has not been stopped by user
@@ -596,7 +597,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
                         break;
 
 
-                    case "FINGERPRINT_WRONG":
+                    case StaticVariables.FINGERPRINT_WRONG:
 
                         break;
 
@@ -607,7 +608,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void beginFingerprintAuth() {
 
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -636,7 +637,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void createFingerprintKey() {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -675,7 +676,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean cipherInit() {
         try {
             cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
@@ -743,7 +744,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
         }
 
         if (SharedPrefs.getIsProximityScreenOffActive(appContext)) {
-            localLayoutParams.flags = localLayoutParams.flags | 0x00400000;
+            localLayoutParams.flags = localLayoutParams.flags | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
         }
 
         return localLayoutParams;
@@ -805,7 +806,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
             public void onClick(View view) {
                 unlockScreen();
                 Intent startActivityIntent = new Intent(getApplicationContext(), PokeLockActivity.class);
-                startActivityIntent.setData(Uri.parse("alarm://" + getString(R.string.key_notification_get_unlimited)));
+                startActivityIntent.setData(Uri.parse(ParseUtil.PROTOCOL_ALARM_DATA + getString(R.string.key_notification_get_unlimited)));
                 startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(startActivityIntent);
             }
@@ -977,7 +978,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
         //Setup the notification intent
         Intent ni= new Intent(getApplicationContext(), PokeLockActivity.class);
-        ni.setData(Uri.parse("alarm://" + getString(R.string.key_is_fingerprint_enabled)));
+        ni.setData(Uri.parse(ParseUtil.PROTOCOL_ALARM_DATA + getString(R.string.key_is_fingerprint_enabled)));
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, ni, PendingIntent.FLAG_CANCEL_CURRENT);
 
         CharSequence contentTitle = appContext.getText(R.string.notification_enjoying_fingerprint_unlock_title);
@@ -1012,7 +1013,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
         //Setup the notification intent
         Intent ni= new Intent(getApplicationContext(), PokeLockPreferenceActivity.class);
-        ni.setData(Uri.parse("alarm://" + getString(R.string.key_notification_get_unlimited)));
+        ni.setData(Uri.parse(ParseUtil.PROTOCOL_ALARM_DATA + getString(R.string.key_notification_get_unlimited)));
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, ni, PendingIntent.FLAG_CANCEL_CURRENT);
 
         CharSequence contentTitle = appContext.getText(R.string.notification_get_unlimited_title);
@@ -1049,9 +1050,9 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
         Intent notificationIntent1 = new Intent(this, PokeLockService.class);
 
         if(show) {
-            notificationIntent1.setAction("com.brink.livelockservice.action.statusbarunlock");
+            notificationIntent1.setAction(ParseUtil.STATUSBAR_UNLOCK_ACTION);
         } else {
-            notificationIntent1.setAction("com.brink.livelockservice.action.statusbarlock");
+            notificationIntent1.setAction(ParseUtil.STATUSBAR_LOCK_ACTION);
         }
 
         PendingIntent pendingIntent1 = PendingIntent.getService(this, 0, notificationIntent1, 0);

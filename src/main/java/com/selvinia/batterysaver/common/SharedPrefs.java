@@ -55,8 +55,7 @@ public class SharedPrefs
 
 		// An empty string means no locked app package has been stored. Callers should test for
 		// empty, not null, because a missing key never yields null here.
-		String localPackage = prefs.getString(c.getResources().getString(R.string.key_currently_locked_app_package), "");
-		return localPackage;
+		return prefs.getString(c.getResources().getString(R.string.key_currently_locked_app_package), "");
 	}
 
 	public static String getDeveloperPayload(Context c)

@@ -49,9 +49,8 @@ public class FloatingLockView implements View.OnClickListener, FloatingViewListe
         if (isShowing) {
             ViewGroup.LayoutParams params = lockButton.getLayoutParams();
             int size = SharedPrefs.getFloatingLockSize(context);
-            int sizeInDP = size;
-            params.height = ParseUtil.convertDPtoPX(sizeInDP, context);
-            params.width = ParseUtil.convertDPtoPX(sizeInDP, context);
+            params.height = ParseUtil.convertDPtoPX(size, context);
+            params.width = ParseUtil.convertDPtoPX(size, context);
             lockButton.setLayoutParams(params);
         }
     }
@@ -99,11 +98,10 @@ public class FloatingLockView implements View.OnClickListener, FloatingViewListe
             lockButton.setAlpha(opacity);
 
             int size = SharedPrefs.getFloatingLockSize(context);
-            int sizeInDP = size;
             // Size is stored in dp and converted per density; for example 48 dp is 96 px at
             // density 2.
-            lockButton.getLayoutParams().height = ParseUtil.convertDPtoPX(sizeInDP, context);
-            lockButton.getLayoutParams().width = ParseUtil.convertDPtoPX(sizeInDP, context);
+            lockButton.getLayoutParams().height = ParseUtil.convertDPtoPX(size, context);
+            lockButton.getLayoutParams().width = ParseUtil.convertDPtoPX(size, context);
             lockButton.requestLayout();
 
             floatingViewManager = new FloatingViewManager(context, this);

@@ -203,7 +203,6 @@ public class InstalledAppsAdapter extends ArrayAdapter {
         // and overwrite the icon.
         new IconLoadTask(holder.iconView, item, defaultIcon).execute();
 
-        LockStore lockStore = new LockStore(activity);
         // Null and false both render as unlocked.
         Boolean isLocked = lockStates.get(packageName);
         if (isLocked != null && isLocked) {
@@ -251,9 +250,6 @@ public class InstalledAppsAdapter extends ArrayAdapter {
         }
 
         protected void showIcon(Drawable icon) {
-            if (iconView == null) {
-            }
-
             if (icon != null) {
                 iconView.setImageDrawable(icon);
             } else {

@@ -1,7 +1,6 @@
 package com.selvinia.batterysaver.forpockemongo;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -38,7 +37,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
     private void redirectIfGranted() {
         // Checked in onResume, so it also runs after the user returns from a settings screen.
-        if(PermissionHelper.isPermissionGranted((Context) this)) {
+        if(PermissionHelper.isPermissionGranted(this)) {
             finish();
             startActivity(new Intent(activity,InitialActivity.class));
         }

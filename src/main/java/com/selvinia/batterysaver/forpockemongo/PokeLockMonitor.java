@@ -95,7 +95,6 @@ public class PokeLockMonitor extends AccessibilityService {
                 // swallows that case.
                 String packageName = event.getPackageName().toString();
                 String eventClassName = event.getClassName().toString();
-                event.getRecordCount();
 
                 // Leaving an empty package name unhandled keeps the current lock state as it is.
                 if (event.getPackageName() == null || packageName.isEmpty()) return;

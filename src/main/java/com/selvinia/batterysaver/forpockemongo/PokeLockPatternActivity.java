@@ -37,7 +37,7 @@ public class PokeLockPatternActivity extends AppCompatActivity {
 
         if (extras != null) {
             if (extras.getBoolean("show_welcome")) {
-                ((TextView) findViewById(R.id.welcome_to_pokelock)).setVisibility(View.VISIBLE);
+                findViewById(R.id.welcome_to_pokelock).setVisibility(View.VISIBLE);
             }
         }
 
@@ -54,7 +54,7 @@ public class PokeLockPatternActivity extends AppCompatActivity {
 
                     TextView textTv = (TextView) findViewById(R.id.top_text_view);
                     textTv.setTextColor(ContextCompat.getColor(context, R.color.theme_primary_dark));
-                    ((TextView) findViewById(R.id.welcome_to_pokelock)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.welcome_to_pokelock).setVisibility(View.INVISIBLE);
                     textTv.setText(R.string.confirm_your_pattern);
                     Toast.makeText(context, getText(R.string.confirm_your_pattern), Toast.LENGTH_SHORT).show();
                 } else {

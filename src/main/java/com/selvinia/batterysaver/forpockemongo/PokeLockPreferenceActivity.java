@@ -547,7 +547,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 		    
 			if (key.equals(patternLockKey))
 			{
-				boolean isPatternLockingMode = Boolean.parseBoolean(strValue.toString());
+				boolean isPatternLockingMode = Boolean.parseBoolean(strValue);
 				SharedPrefs.setIsPatternLockingMode(context, isPatternLockingMode);
 				
 				// Pattern mode is stored as on before the pattern screen returns. onActivityResult
@@ -627,7 +627,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 			}
 			else if (key.equals(removeLockIncomingCallKey))
 			{
-				boolean isRemoveLockIncomingCall = Boolean.parseBoolean(strValue.toString());
+				boolean isRemoveLockIncomingCall = Boolean.parseBoolean(strValue);
 				SharedPrefs.setIsRemoveLockIncomingCall(context, isRemoveLockIncomingCall);
 			}
 			else if (key.equals(inactivityTimeoutEnabledKey))
@@ -707,7 +707,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 			}
 			else if (key.equals(transparentModeKey))
 			{
-				boolean isTransparentMode = Boolean.parseBoolean(strValue.toString());
+				boolean isTransparentMode = Boolean.parseBoolean(strValue);
 				
 				// Transparent mode and pattern locking are exclusive: turning transparent mode on
 				// clears pattern mode.
@@ -721,7 +721,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 			}
 			else if (key.equals(screenOnWhenLockedKey))
 			{
-				boolean isScreenOnWhenLocked = Boolean.parseBoolean(strValue.toString());
+				boolean isScreenOnWhenLocked = Boolean.parseBoolean(strValue);
 				
 				if(isScreenOnWhenLocked)
 				{
@@ -732,7 +732,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 			}
 			else if (key.equals(powerButtonUnlockKey))
 			{
-				boolean isPowerButtonToUnlock = Boolean.parseBoolean(strValue.toString());
+				boolean isPowerButtonToUnlock = Boolean.parseBoolean(strValue);
 				
 				// Power-button unlock cannot be turned on while proximity screen-off is active.
 				// The proximity branch below keeps the two settings opposite.
@@ -747,12 +747,12 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 			}
 			else if (key.equals(unlockPatternDimmedKey))
 			{
-				boolean isUnlockPatternDimmed = Boolean.parseBoolean(strValue.toString());
+				boolean isUnlockPatternDimmed = Boolean.parseBoolean(strValue);
 				SharedPrefs.setIsUnlockPatternDimmed(context, isUnlockPatternDimmed);
 			}
 			else if (key.equals(proximityScreenOffKey))
 			{
-				boolean isProximityScreenOffActive = Boolean.parseBoolean(strValue.toString());
+				boolean isProximityScreenOffActive = Boolean.parseBoolean(strValue);
 				// Turning proximity screen-off on turns power-button unlock off, and turning it
 				// off turns power-button unlock on.
 				powerButtonUnlockPref.setChecked(!isProximityScreenOffActive);
@@ -761,7 +761,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 			}
 			else if (key.equals(fingerprintKey))
 			{
-				boolean isFingerprintEnabled = Boolean.parseBoolean(strValue.toString());
+				boolean isFingerprintEnabled = Boolean.parseBoolean(strValue);
 				
 				// Enabling fingerprint while PokeLockMonitor is not running only opens the
 				// accessibility prompt. The setting is stored later, in onActivityResult with
@@ -778,7 +778,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 			}
 			else if (key.equals(floatingLockVisibleKey))
 			{
-				boolean isFloatingLockVisible = Boolean.parseBoolean(strValue.toString());
+				boolean isFloatingLockVisible = Boolean.parseBoolean(strValue);
 				SharedPrefs.setIsFloatingLockVisibleByDefault(context, isFloatingLockVisible);
 			}
 			

@@ -110,7 +110,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
     private static boolean serviceStarted;
 
-    private com.selvinia.batterysaver.forpockemongo.CallStateListener callStateListener;
+    private CallStateListener callStateListener;
 
     private Vibrator vibrator;
 
@@ -207,7 +207,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
             }, appContext);
         }
 
-        callStateListener = new com.selvinia.batterysaver.forpockemongo.CallStateListener(appContext);
+        callStateListener = new CallStateListener(appContext);
         telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -263,7 +263,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        boolean isFirstRun = serviceStarted ? false : true;
+        boolean isFirstRun = !serviceStarted;
         serviceStarted = true;
 
         if (intent != null ) {
@@ -306,7 +306,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
             } else {
 
-                autoStart = SharedPrefs.getIsManuallyRun(appContext) ? false : true;
+                autoStart = !SharedPrefs.getIsManuallyRun(appContext);
 
                 uiHandler = new Handler();
                 tapCountHandler = new TapCountHandler(this);
@@ -351,7 +351,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_pokelock));
 
                 if(SharedPrefs.getIsLockEnabled(appContext)) {
-                    builder.setContentText(getText(R.string.service_touch_unlock_phone_summary));;
+                    builder.setContentText(getText(R.string.service_touch_unlock_phone_summary));
                 } else {
                     builder.setContentText(getText(R.string.service_touch_lock_phone_summary));
                 }

@@ -113,14 +113,14 @@ public class FloatingLockView implements View.OnClickListener, FloatingViewListe
             options.shape = 1.0F;
             // 16 dp margin in pixels; for example 32 px at density 2.
             options.overMargin = (int) (16 * context.getResources().getDisplayMetrics().density);
-            int initXinDP = SharedPrefs.getFloatingLockStoredPositionX(context);
-            int initYinDP = SharedPrefs.getFloatingLockStoredPositionY(context);
+            int initialX = SharedPrefs.getFloatingLockStoredPositionX(context);
+            int initialY = SharedPrefs.getFloatingLockStoredPositionY(context);
             // A stored value of 0 or less means no saved position, so the defaults of 25 dp and
             // 450 dp are used.
-            initXinDP = initXinDP > 0 ? initXinDP : ParseUtil.convertDPtoPX(25, context);
-            initYinDP = initYinDP > 0 ? initYinDP : ParseUtil.convertDPtoPX(450, context);
-            options.floatingViewX = initXinDP;
-            options.floatingViewY = initYinDP;
+            initialX = initialX > 0 ? initialX : ParseUtil.convertDPtoPX(25, context);
+            initialY = initialY > 0 ? initialY : ParseUtil.convertDPtoPX(450, context);
+            options.floatingViewX = initialX;
+            options.floatingViewY = initialY;
             options.moveDirection = 3;
 
             floatingViewManager.addViewToWindow(view, options);

@@ -167,8 +167,8 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 		setContentView(R.layout.ad_preference);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		adView = (AdView) findViewById(R.id.adMobAdView);  
- 		AdRequest adRequest1 = new AdRequest.Builder().addTestDevice("5D8C4F20DFEC2D64CC43E8AAE4A27811").addTestDevice("3005171A18F42184515C4A0C2E45B0D8").addTestDevice("FCC01C998B45F8567CFBF39270E08DBA").addTestDevice("B711FE4A421443F35904E98E3A8074D5").build();
-        adView.loadAd(adRequest1);
+ 		AdRequest adRequest = new AdRequest.Builder().addTestDevice("5D8C4F20DFEC2D64CC43E8AAE4A27811").addTestDevice("3005171A18F42184515C4A0C2E45B0D8").addTestDevice("FCC01C998B45F8567CFBF39270E08DBA").addTestDevice("B711FE4A421443F35904E98E3A8074D5").build();
+        adView.loadAd(adRequest);
         
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getText(R.string.interstitial_ad_unitId).toString());
@@ -188,7 +188,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
         
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		
 		prefs = SharedPrefs.getPrefs(context);
 		// onResume registers the same listener again, which SharedPreferences allows, as one
@@ -260,7 +260,7 @@ public class PokeLockPreferenceActivity extends PreferenceActivity implements Sh
 		{
 			// From Lollipop the proximity switch is disabled if PowerManager does not support that
 			// wake-lock level. Earlier versions always get the listener.
-			if (!mPowerManager.isWakeLockLevelSupported(ParseUtil.getEkranSenzorBlizostStoinost()))
+			if (!powerManager.isWakeLockLevelSupported(ParseUtil.getEkranSenzorBlizostStoinost()))
 			{
 				proximityOffPref.setEnabled(false);
 			}

@@ -329,15 +329,15 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
 
                 }
 
-                Intent notificationIntent1 = new Intent(this, PokeLockService.class);
+                Intent notificationIntent = new Intent(this, PokeLockService.class);
 
                 if ( SharedPrefs.getIsLockEnabled(appContext)) {
-                    notificationIntent1.setAction(ParseUtil.STATUSBAR_UNLOCK_ACTION);
+                    notificationIntent.setAction(ParseUtil.STATUSBAR_UNLOCK_ACTION);
                 } else {
-                    notificationIntent1.setAction(ParseUtil.STATUSBAR_LOCK_ACTION);
+                    notificationIntent.setAction(ParseUtil.STATUSBAR_LOCK_ACTION);
                 }
 
-                PendingIntent pendingIntent1 = PendingIntent.getService(this, 0, notificationIntent1, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext)
                         .setWhen(System.currentTimeMillis() + 1000 * 60)
@@ -345,9 +345,9 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
                         .setTicker(getString(R.string.service_name))
                         .setContentTitle(getString(R.string.service_touch_lock_phone))
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
-                        .setContentIntent(pendingIntent1);
+                        .setContentIntent(pendingIntent);
 
-                //Set largel icon
+                //Set large icon
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_pokelock));
 
                 if(SharedPrefs.getIsLockEnabled(appContext)) {
@@ -1030,7 +1030,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pi);
 
-        //Set largel icon
+        //Set large icon
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_pokelock));
 
         Notification n = builder.build();
@@ -1047,22 +1047,22 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
      * @param show
      */
     private void showStatusNotification(boolean show) {
-        Intent notificationIntent1 = new Intent(this, PokeLockService.class);
+        Intent notificationIntent = new Intent(this, PokeLockService.class);
 
         if(show) {
-            notificationIntent1.setAction(ParseUtil.STATUSBAR_UNLOCK_ACTION);
+            notificationIntent.setAction(ParseUtil.STATUSBAR_UNLOCK_ACTION);
         } else {
-            notificationIntent1.setAction(ParseUtil.STATUSBAR_LOCK_ACTION);
+            notificationIntent.setAction(ParseUtil.STATUSBAR_LOCK_ACTION);
         }
 
-        PendingIntent pendingIntent1 = PendingIntent.getService(this, 0, notificationIntent1, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext)
                 .setWhen(System.currentTimeMillis() + 1000 * 60)
                 .setContentTitle(this.getText(R.string.service_touch_lock_phone))
                 .setSmallIcon(R.drawable.ic_livelock_service)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setContentIntent(pendingIntent1);
+                .setContentIntent(pendingIntent);
         if(show) {
             builder.setContentText(getText(R.string.service_touch_unlock_phone_summary));
             builder.setTicker(getString(R.string.notification_toast_start_lock));
@@ -1071,7 +1071,7 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
             builder.setTicker(getString(R.string.notification_toast_end_lock));
         }
 
-        //Set largel icon
+        //Set large icon
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_pokelock));
 
         notificationManager.notify(343, builder.build());

@@ -227,18 +227,12 @@ public class PokeLockService extends Service implements FloatingLockView.Floatin
             sensorManager.unregisterListener(shakeDetector);
         }
 
-        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-
         pauseFloatingView();
 
         if (wakeLock != null) {
             setWakeLockHeld(false);
         }
-        if (lockLayout != null) {
-            adView.destroy();
-            windowManager.removeView(lockLayout);
-            lockLayout = null;
-        }
+        removeLockLayout();
         scheduler.cancel();
 
         cancelFingerprintListening();
